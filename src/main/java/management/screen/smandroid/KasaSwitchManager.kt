@@ -83,7 +83,7 @@ class KasaSwitchManager(private val context: Context) {
                 val requestPacket = DatagramPacket(
                     requestData,
                     requestData.size,
-                    InetAddress.getByName("255.255.255.255"),
+                    InetAddress.getByName(BROADCAST_ADDRESS),
                     KASA_PORT
                 )
                 socket.send(requestPacket)
@@ -339,6 +339,7 @@ class KasaSwitchManager(private val context: Context) {
     companion object {
         private const val TAG = "SMAndroid/Kasa"
         private const val KASA_PORT = 9999
+        private val BROADCAST_ADDRESS = System.getProperty("smandroid.broadcastAddress", "255.255.255.255")
         private const val DISCOVERY_TIMEOUT_MS = 2000
         private const val TCP_TIMEOUT_MS = 3000
         private const val CACHE_TTL_MS = 15_000L

@@ -346,7 +346,7 @@ class TimeConsensusManager private constructor(private val context: Context) {
                     val packet = DatagramPacket(
                         bytes,
                         bytes.size,
-                        InetAddress.getByName("255.255.255.255"),
+                        InetAddress.getByName(BROADCAST_ADDRESS),
                         PORT
                     )
                     socket.send(packet)
@@ -445,6 +445,7 @@ class TimeConsensusManager private constructor(private val context: Context) {
 
         private const val TAG = "SMAndroid/Consensus"
         private const val PORT = 41883
+        private val BROADCAST_ADDRESS = System.getProperty("smandroid.broadcastAddress", "255.255.255.255")
         private const val RESPONSE_WINDOW_MS = 2_000L
         private const val SCHEDULE_MIN_MS = 300_000L
         private const val SCHEDULE_MAX_MS = 600_000L
