@@ -21,6 +21,20 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 
+/** Starts the app as the launcher does, through the package's launch intent. */
+fun launch(): MainActivity {
+    val app = RuntimeEnvironment.getApplication()
+    val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+    assertEquals(MainActivity::class.java.name, intent.component!!.className)
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+}
+
+fun webViewOf(activity: MainActivity) =
+    activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
+
+fun bridgeOf(activity: MainActivity) =
+    shadowOf(webViewOf(activity)).getJavascriptInterface("SMAndroid") as RemoteControlInterface
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -29,19 +43,6 @@ class MainActivityTest {
     fun setUp() {
         PrefsManager.setSetupDone(app, true)
     }
-
-    /** Starts the app as the launcher does, through the package's launch intent. */
-    private fun launch(): MainActivity {
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        assertEquals(MainActivity::class.java.name, intent.component!!.className)
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
-    }
-
-    private fun webViewOf(activity: MainActivity) =
-        activity.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
-
-    private fun bridgeOf(activity: MainActivity) =
-        shadowOf(webViewOf(activity)).getJavascriptInterface("SMAndroid") as RemoteControlInterface
 
     @Test
     fun launchLoadsTheServerUrlWithTheBridge() {
