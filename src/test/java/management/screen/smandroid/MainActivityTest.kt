@@ -18,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.fakes.RoboMenu
 import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowToast
 
@@ -51,6 +52,15 @@ class MainActivityTest {
         assertEquals("https://example.org/", shadowOf(webViewOf(activity)).lastLoadedUrl)
         assertEquals("https://example.org/", bridgeOf(activity).getServerUrl())
         assertEquals(MainService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun menuOpensSettings() {
+        val activity = launch()
+        val menu = RoboMenu(activity)
+        activity.onCreateOptionsMenu(menu)
+        assertTrue(activity.onOptionsItemSelected(menu.getItem(0)))
+        assertEquals(SettingsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
     }
 
     @Test
