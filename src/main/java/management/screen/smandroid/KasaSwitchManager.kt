@@ -37,7 +37,7 @@ class KasaSwitchManager(private val context: Context) {
         val sw = discoverSwitches(false)[name] ?: return false
         val refreshed = querySwitchState(sw)
         if (refreshed != null) {
-            updateCacheEntry(refreshed)
+            updateCacheEntry(refreshed.copy(name = sw.name))
             return refreshed.isOn
         }
         return sw.isOn

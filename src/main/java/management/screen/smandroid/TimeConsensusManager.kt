@@ -156,7 +156,9 @@ class TimeConsensusManager private constructor(private val context: Context) {
                 } catch (_: Exception) {
                 }
                 multicastLock?.release()
-                listenSocket = null
+                if (listenSocket === socket) {
+                    listenSocket = null
+                }
             }
         }
         thread.name = "SMAndroid-ConsensusListener"

@@ -65,6 +65,18 @@ class KasaSwitchTest {
     }
 
     @Test
+    fun readingARenamedSwitchKeepsTheOtherDevicesSwitch() {
+        strip.outlets[1] = Outlet("strip-1", "Lamp")
+        val bridge = bridgeOf(launch())
+        val renamed = names(bridge).single { it.endsWith(" / Lamp") }
+        assertFalse(bridge.getSwitchState(renamed))
+        assertTrue(bridge.setSwitchState("Lamp", true))
+        assertTrue(bridge.setSwitchState(renamed, true))
+        assertEquals(1, plug.relayState)
+        assertEquals(1, strip.outlets[1].state)
+    }
+
+    @Test
     fun refusedCommandFailsAndKeepsTheState() {
         val bridge = bridgeOf(launch())
         assertEquals(3, names(bridge).size)
