@@ -44,7 +44,7 @@ class SettingsActivity : AppCompatActivity() {
         loadCurrent()
 
         btnResetUrl.setOnClickListener {
-            etServerUrl.setText("https://screen.management/")
+            etServerUrl.setText(PrefsManager.DEFAULT_URL)
         }
 
         btnBattery.setOnClickListener { openBatterySettings() }
@@ -94,7 +94,7 @@ class SettingsActivity : AppCompatActivity() {
         var url = etServerUrl.text.toString().trim()
         // An empty field falls back to the same default that the reset button writes.
         if (url.isEmpty()) {
-            url = "https://screen.management/"
+            url = PrefsManager.DEFAULT_URL
         }
         if (!url.startsWith("http")) url = "https://$url"
         // The stored URL always ends in a slash, so later paths can be appended directly.
@@ -138,7 +138,7 @@ class SettingsActivity : AppCompatActivity() {
         // back to the front.
         PrefsManager.setAllowFocusRegain(this, false)
         val intent = Intent(this, MainService::class.java).apply {
-            action = "management.screen.smandroid.action.EXIT_APP"
+            action = MainService.ACTION_EXIT_APP
         }
         // From Android O a background start needs startForegroundService, which obliges the
         // service to go foreground promptly.
