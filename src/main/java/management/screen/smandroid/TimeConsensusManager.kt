@@ -274,8 +274,8 @@ class TimeConsensusManager private constructor(private val context: Context) {
 
     private fun scheduleResponse(requestId: String, isSelf: Boolean) {
         val delayMs = ThreadLocalRandom.current().nextLong(
-            SELF_RESPONSE_DELAY_MIN_MS,
-            SELF_RESPONSE_DELAY_MAX_MS + 1
+            RESPONSE_DELAY_MIN_MS,
+            RESPONSE_DELAY_MAX_MS + 1
         )
         mainHandler.postDelayed({
             sendResponse(requestId, isSelf)
@@ -307,7 +307,7 @@ class TimeConsensusManager private constructor(private val context: Context) {
                 requestId = requestId,
                 sourceId = deviceId,
                 sourceIp = getLocalIpAddress(),
-                reportedTimeMs = JSONObject(payload).getLong("reportedTimeMs"),
+                reportedTimeMs = reportedTimeMs,
                 localReceiveTimeMs = System.currentTimeMillis(),
                 explicitMacAddress = getOwnMacAddress()
             )
@@ -451,8 +451,8 @@ class TimeConsensusManager private constructor(private val context: Context) {
         private const val RESPONSE_WINDOW_MS = 2_000L
         private const val SCHEDULE_MIN_MS = 300_000L
         private const val SCHEDULE_MAX_MS = 600_000L
-        private const val SELF_RESPONSE_DELAY_MIN_MS = 30L
-        private const val SELF_RESPONSE_DELAY_MAX_MS = 120L
+        private const val RESPONSE_DELAY_MIN_MS = 30L
+        private const val RESPONSE_DELAY_MAX_MS = 120L
         private const val RECEIVE_BUFFER_BYTES = 2048
     }
 }
